@@ -188,7 +188,7 @@ public class DbProxyASYNC {
     }
 
     /**
-     * Each row maps column name to string value. When the connection fails, the result is an empty
+     * Each row maps column label to string value. When the connection fails, the result is an empty
      * list, and when the query fails, it holds the rows read so far; callers cannot tell either
      * case from an empty result.
      */
@@ -225,9 +225,9 @@ public class DbProxyASYNC {
                     Map<String, String> row = new HashMap<String, String>();
 
                     for (int i = 1; i <= numberOfColumns; i++) {
-                        // Columns are keyed by name, so two columns with the same name or label
-                        // keep only the later value in the row map.
-                        String columnName = rsMetaData.getColumnName(i);
+                        // Columns are keyed by label (the alias, else the name), so two columns
+                        // with the same label keep only the later value in the row map.
+                        String columnName = rsMetaData.getColumnLabel(i);
                         String columnData;
                         try { columnData = rs.getString(columnName); }
                         catch (Exception ex2) {
@@ -307,7 +307,7 @@ public class DbProxyASYNC {
                     Map<String, String> row = new HashMap<String, String>();
 
                     if (numberOfColumns > 0) {
-                        String columnName = rsMetaData.getColumnName(1);
+                        String columnName = rsMetaData.getColumnLabel(1);
                         try { result = rs.getString(columnName); }
                         catch (Exception ex2) {
                             result = "";
