@@ -99,6 +99,9 @@ public class DbProxyASYNC {
             // Lazy init defers opening connections until first use, so a bad URL or bad
             // credentials show up on the first query, not here.
             boneconfig.setLazyInit(true);
+            // A pool built by an earlier call is shut down first, so its connections and threads
+            // are released.
+            shutdownConnPool();
             connectionPool = new BoneCP(boneconfig);
         } catch (Exception ex) {
             logger.error(ex);
@@ -229,7 +232,7 @@ public class DbProxyASYNC {
                         // with the same label keep only the later value in the row map.
                         String columnName = rsMetaData.getColumnLabel(i);
                         String columnData;
-                        try { columnData = rs.getString(columnName); }
+                        try { columnData = rs.getString(i); }
                         catch (Exception ex2) {
                             // An unreadable column is stored as an empty string, so the row still
                             // has every key.
@@ -386,7 +389,11 @@ public class DbProxyASYNC {
     // </editor-fold>
 
     // <editor-fold desc="Batch execution">
-    public static void executeBatch(String sqlCommand, List<String> lstCol, List<Map<String, String>> lstMap, int batchSize) {
+    /**
+     * All batches run in one transaction: true once they are committed, while any error rolls
+     * back the batches already sent and gives false.
+     */
+    public static boolean executeBatch(String sqlCommand, List<String> lstCol, List<Map<String, String>> lstMap, int batchSize) {
         if (isDebug) {
             logger.info("--------------------------------------------------------------------------------");
             logger.info("Start executeBatch");
@@ -401,7 +408,9 @@ public class DbProxyASYNC {
         try {
             connection = getConnection();
             // Unlike the other execute methods there is no null check here, so a failed
-            // getConnection surfaces as a NullPointerException that the catch logs.
+            // getConnection surfaces as a NullPointerException that the catch logs, and the call
+            // returns false. The pool turns auto-commit back on when the connection is next leased.
+            connection.setAutoCommit(false);
             pstmt = connection.prepareStatement(sqlCommand);
             int count = 0;
 
@@ -423,15 +432,19 @@ public class DbProxyASYNC {
 
             // Flushes the tail batch. With 25 maps and batchSize 10, the loop sends batches at 10
             // and 20, and this sends the last 5. An empty lstMap gives 0 % batchSize == 0, so
-            // nothing is sent; batchSize 0 throws ArithmeticException at the first modulo, which
-            // the catch below only logs.
+            // nothing is sent; batchSize 0 throws ArithmeticException at the first modulo, so the
+            // call returns false.
             if(lstMap.size() % batchSize != 0) {
                 pstmt.executeBatch();
                 System.err.println("executeBatch: " + count + "|" + sqlCommand) ;
             }
+            connection.commit();
 
         } catch (Exception ex) {
             logger.error(ex);
+            try { if (connection != null) { connection.rollback(); } }
+            catch (Exception ex2) { logger.error(ex2); }
+            return false;
         } finally {
             closeStatement(pstmt);
             closeConnection(connection);
@@ -443,6 +456,7 @@ public class DbProxyASYNC {
             logger.info("Total elapsed time in execution: " + (finish - start) + " milliseconds");
             logger.info("================================================================================");
         }
+        return true;
     }
 // </editor-fold>
 }

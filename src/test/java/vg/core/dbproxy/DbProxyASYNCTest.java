@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,9 +55,26 @@ public class DbProxyASYNCTest {
     }
 
     @Test
-    public void configureConnPoolServesTheShippedDatabase() {
+    public void configureConnPoolServesTheShippedDatabaseAndAgainShutsThePreviousPool() throws Exception {
         assertTrue(DbProxyASYNC.isConfiged);
         assertEquals("TINDIDONG", DbProxyASYNC.executeScalar("SELECT DATABASE()", NONE));
+
+        DbProxyASYNC.configureConnPool();
+        assertEquals("TINDIDONG", DbProxyASYNC.executeScalar("SELECT DATABASE()", NONE));
+        DbProxyASYNC.shutdownConnPool();
+
+        int open = -1;
+        try (Connection server = DriverManager.getConnection("jdbc:mysql://localhost/", "root", "")) {
+            // The server drops closed connections from its list shortly after the client closes them.
+            for (int i = 0; i < 50 && open != 0; i++) {
+                Thread.sleep(100);
+                ResultSet rs = server.createStatement().executeQuery(
+                        "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = 'TINDIDONG'");
+                rs.next();
+                open = rs.getInt(1);
+            }
+        }
+        assertEquals(0, open);
     }
 
     @Test
@@ -118,14 +138,21 @@ public class DbProxyASYNCTest {
     }
 
     @Test
-    public void executeBatchSendsTheTailBatch() {
+    public void executeBatchSendsTheTailBatchAndRollsBackAFailedCall() {
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         for (int i = 1; i <= 25; i++) {
             rows.add(row("id", String.valueOf(i), "name", "item" + i));
         }
 
-        DbProxyASYNC.executeBatch(INSERT, Arrays.asList("id", "name"), rows, 10);
+        assertTrue(DbProxyASYNC.executeBatch(INSERT, Arrays.asList("id", "name"), rows, 10));
+        assertEquals("25", DbProxyASYNC.executeScalar("SELECT COUNT(*) FROM dbproxy_item", NONE));
 
+        // The second batch repeats id 1, so the first batch, already sent, is rolled back too.
+        List<Map<String, String>> more = new ArrayList<Map<String, String>>();
+        for (int i = 26; i <= 35; i++) {
+            more.add(row("id", String.valueOf(i == 31 ? 1 : i), "name", "item" + i));
+        }
+        assertFalse(DbProxyASYNC.executeBatch(INSERT, Arrays.asList("id", "name"), more, 5));
         assertEquals("25", DbProxyASYNC.executeScalar("SELECT COUNT(*) FROM dbproxy_item", NONE));
     }
 
