@@ -64,12 +64,12 @@ public class DbProxyASYNCTest {
         DbProxyASYNC.shutdownConnPool();
 
         int open = -1;
-        try (Connection server = DriverManager.getConnection("jdbc:mysql://localhost/", "root", "")) {
+        try (Connection server = DriverManager.getConnection(DbProxyASYNC.jdbcUrl, DbProxyASYNC.username, DbProxyASYNC.password)) {
             // The server drops closed connections from its list shortly after the client closes them.
             for (int i = 0; i < 50 && open != 0; i++) {
                 Thread.sleep(100);
                 ResultSet rs = server.createStatement().executeQuery(
-                        "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = 'TINDIDONG'");
+                        "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = DATABASE() AND ID <> CONNECTION_ID()");
                 rs.next();
                 open = rs.getInt(1);
             }
