@@ -306,9 +306,6 @@ public class DbProxyASYNC {
                 int numberOfColumns = rsMetaData.getColumnCount();
 
                 if (rs.next()) {
-                    // Unused; only the first cell is read.
-                    Map<String, String> row = new HashMap<String, String>();
-
                     if (numberOfColumns > 0) {
                         String columnName = rsMetaData.getColumnLabel(1);
                         try { result = rs.getString(columnName); }
